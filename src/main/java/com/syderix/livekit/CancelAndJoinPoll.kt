@@ -1,0 +1,11 @@
+package com.syderix.livekit
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+
+private class CancelAndJoinPoll(private val pendingPoll: Job) {
+  /**
+   * Returns only after the poll job has finished, not merely been cancelled.
+   */
+  suspend fun run() = pendingPoll.cancelAndJoin()
+}
