@@ -3,7 +3,7 @@ package com.syderix.livekit
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
-private class CancelAndJoinPoll(private val pendingPoll: Job) {
+internal class CancelAndJoinPoll(private val pendingPoll: Job) {
   /**
    * Returns only after the poll job has finished, not merely been cancelled.
    */

@@ -1,6 +1,6 @@
 package com.syderix.livekit
 
-private class PollAuthenticated(private val service: VoiceService) : () -> Boolean {
+internal class PollAuthenticated(private val service: VoiceService) : () -> Boolean {
   /**
    * Asks the client afresh on each call; nothing is cached.
    */

@@ -2,7 +2,7 @@ package com.syderix.livekit
 
 import android.content.Context.MODE_PRIVATE
 
-private class SetNoticesEnabledAction(
+internal class SetNoticesEnabledAction(
   private val service: VoiceService,
   private val revision: Long,
   private val enabled: Boolean,

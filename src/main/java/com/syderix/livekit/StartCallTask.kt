@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
-private class StartCallTask(
+internal class StartCallTask(
   private val service: VoiceService,
   private val attempt: Long,
   private val refresh: Boolean,
