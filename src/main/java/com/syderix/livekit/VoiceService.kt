@@ -100,7 +100,8 @@ class VoiceService : Service() {
         notices = VoiceState.Notices(prefs.getBoolean("notices_enabled", true), prefs.getBoolean("notices_dirty", false))
         voice.setMicEnabled(prefs.getBoolean("mic_enabled", true))
         wake = WakeListener(this, object : WakeListener.Listener {
-            override fun onReady() = publish("waiting", "Di «Alexa»")
+            // The waiting text is already shown; a failure's text stays until the next change.
+            override fun onReady() = Unit
             override fun onWake(utterance: String) = wakeHeard()
             override fun onStopRequested() = stopVoice()
             override fun onError(message: String) = publish("waiting", message)
@@ -179,6 +180,7 @@ class VoiceService : Service() {
                     callAfterReady = false
                     beginCall(false)
                 } else {
+                    publish("waiting", "Di «Alexa»")
                     listen()
                 }
             }

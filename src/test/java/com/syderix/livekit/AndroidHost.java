@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowWebView;
 final class AndroidHost {
     static Backend backend;
     static ServiceController<VoiceService> service;
+    private static ActivityController<MainActivity> launched;
     static final Speech speech = new Speech();
     private static final Set<ServiceConnection> connected = new HashSet<>();
     private static int startId;
@@ -54,6 +55,9 @@ final class AndroidHost {
 
     static Backend setUp() throws Exception {
         AndroidKeyStore.install();
+        // What is still running from an earlier check ends, as at the process's end.
+        if (service != null) service.get().wake.close();
+        launched = null;
         backend = Backend.start();
         backend.reset();
         service = null;
@@ -62,18 +66,22 @@ final class AndroidHost {
         PageLog.scripts.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1_000, 0));
         ShadowAudioRecord.setSource(speech);
+        // Android tells a client nothing when it unbinds itself.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS);
         return backend;
     }
 
+    /** A relaunch ends the activity launched before, as its task's end would. */
     static ActivityController<MainActivity> launch() {
+        if (launched != null) launched.pause().stop().destroy();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        launched = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         pump();
-        return activity;
+        return launched;
     }
 
     /** Runs the main looper and does what Android does with the app's service requests. */
@@ -94,6 +102,9 @@ final class AndroidHost {
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
             }
+            List<ServiceConnection> bound = new ArrayList<>(shadow.getBoundServiceConnections());
+            bound.removeAll(shadow.getUnboundServiceConnections());
+            connected.retainAll(bound);
             boolean stopped = shadow.getNextStoppedService() != null;
             if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
                 service.destroy();
@@ -102,9 +113,6 @@ final class AndroidHost {
                 connected.clear();
                 work = true;
             }
-            List<ServiceConnection> bound = new ArrayList<>(shadow.getBoundServiceConnections());
-            bound.removeAll(shadow.getUnboundServiceConnections());
-            connected.retainAll(bound);
             if (service == null) continue;
             for (ServiceConnection connection : bound) {
                 if (connected.add(connection)) {
@@ -121,7 +129,7 @@ final class AndroidHost {
         while (true) {
             pump();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what + "; the page was told " + PageLog.scripts);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }

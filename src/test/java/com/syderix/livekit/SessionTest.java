@@ -47,7 +47,7 @@ public class SessionTest {
 
     @Before public void setUp() throws Exception { AndroidHost.setUp(); }
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    static android.app.Application app() { return RuntimeEnvironment.getApplication(); }
     static SharedPreferences session() { return app().getSharedPreferences("syderix-session", Context.MODE_PRIVATE); }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
