@@ -44,7 +44,7 @@ public class CallTest {
 
     static MainActivity listening() {
         MainActivity activity = SessionTest.signedIn();
-        waitFor("listening for «Alexa»", () -> pageState().contains("\"Di «Alexa»\""));
+        waitFor("listening for «Alexa»", () -> pageState().contains("\"Di «Alexa»\"") && AndroidHost.service.get().wake.isRunning());
         return activity;
     }
 

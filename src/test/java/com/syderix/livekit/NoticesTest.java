@@ -1,0 +1,117 @@
+package com.syderix.livekit;
+
+import static com.syderix.livekit.AndroidHost.advance;
+import static com.syderix.livekit.AndroidHost.backend;
+import static com.syderix.livekit.AndroidHost.pageSaw;
+import static com.syderix.livekit.AndroidHost.pageState;
+import static com.syderix.livekit.AndroidHost.speech;
+import static com.syderix.livekit.AndroidHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+
+import io.livekit.android.LiveKitServer;
+import io.livekit.android.room.Room;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.PageLog.class)
+public class NoticesTest {
+    MainActivity activity;
+
+    @Before public void setUp() throws Exception {
+        AndroidHost.setUp();
+        activity = CallTest.listening();
+    }
+
+    /** Moves the clock on until the next notice starts (polls come every five seconds), then plays it. */
+    static void played(String id) throws Exception {
+        long before = notices();
+        for (int i = 0; i < 300 && notices() == before; i++) {
+            advance(500);
+            Thread.sleep(20);
+        }
+        advance(1_000);
+        waitFor("the ack", () -> { try { return backend.acked(id); } catch (Exception e) { return false; } });
+    }
+
+    static long notices() { return AndroidHost.PageLog.scripts.stream().filter(s -> s.contains("(\"notice\"")).count(); }
+
+    static List<CheckBox> switches(MainActivity activity) throws Exception {
+        CallTest.bridge(activity, "info");
+        AndroidHost.pump();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return SessionTest.views(dialog.getWindow().getDecorView(), CheckBox.class);
+    }
+
+    @Test public void aQueuedNoticeIsClaimedPlayedRememberedAndAcked() throws Exception {
+        String id = backend.queueNotice("El despliegue terminó");
+        played(id);
+        assertTrue(pageSaw("window.jarvisNativeState(\"notice\",\"El despliegue terminó\",false)"));
+        waitFor("listening again", () -> pageState().contains("\"Di «Alexa»\""));
+        advance(5_000);
+        advance(5_000);
+        assertEquals(1, backend.claims(id));
+        CallTest.wake();
+    }
+
+    @Test public void aFailedClaimLeavesListeningOnAndIsRetriedAMinuteLater() throws Exception {
+        backend.claimFault("refuse");
+        String id = backend.queueNotice("Aviso pendiente");
+        advance(5_000);
+        waitFor("the failed claim", () -> true);
+        backend.claimFault(null);
+        advance(58_000);
+        assertEquals(0, backend.claims(id));
+        assertTrue(AndroidHost.service.get().wake.isRunning());
+        advance(2_000);
+        waitFor("the retry", () -> { try { return backend.claims(id) == 1; } catch (Exception e) { return false; } });
+    }
+
+    @Test public void theSwitchTurnsNoticesOffAndAnUnsyncedSwitchIsPushedBeforeTheNextClaim() throws Exception {
+        switches(activity).get(1).setChecked(false);
+        waitFor("the server's preference", () -> !backend.noticesEnabled());
+        String id = backend.queueNotice("Nadie debe oírlo");
+        advance(5_000);
+        advance(5_000);
+        assertEquals(0, backend.claims(id));
+
+        CallTest.bridge(activity, "stopListening");
+        waitFor("the stop", () -> AndroidHost.service == null);
+        List<CheckBox> controls = switches(activity);
+        controls.get(1).setChecked(true);
+        assertTrue(CallTest.voicePrefs().getBoolean("notices_dirty", false));
+        assertFalse(backend.noticesEnabled());
+        controls.get(0).setChecked(false);
+        controls.get(0).setChecked(true);
+        waitFor("the pushed switch", () -> backend.noticesEnabled() && !CallTest.voicePrefs().getBoolean("notices_dirty", true));
+        played(id);
+    }
+
+    @Test public void aCallHoldsNoticesBackAndAWakeTakesOverFromOne() throws Exception {
+        Room room = CallTest.wake();
+        String id = backend.queueNotice("Después de la llamada");
+        advance(5_000);
+        assertEquals(0, backend.claims(id));
+        LiveKitServer.transcribe("cuelga");
+        CallTest.ended(room);
+        advance(5_000);
+        waitFor("the notice", () -> pageSaw("\"Después de la llamada\""));
+        speech.say("Alexa");
+        waitFor("the call", () -> pageState().contains("Te escucho"));
+        assertFalse(backend.acked(id));
+        LiveKitServer.transcribe("adiós");
+        played(id);
+    }
+}
