@@ -57,6 +57,7 @@ public final class Backend {
     private JSONObject active;
     private boolean noticesEnabled = true;
     private boolean voiceRefused;
+    private boolean unreachable;
     private String claimFault;
     private String pairCode;
     private long ttl;
@@ -97,7 +98,7 @@ public final class Backend {
     public synchronized void reset() {
         sessions.clear(); notices.clear(); voiceTokens.clear(); actions.clear();
         browserResults.clear(); uploads.clear(); hermesSessions.clear();
-        active = null; noticesEnabled = true; voiceRefused = false; claimFault = null;
+        active = null; noticesEnabled = true; voiceRefused = false; unreachable = false; claimFault = null;
         pairCode = digits(); ttl = Long.parseLong(settings.getProperty("session.ttl"));
     }
 
@@ -112,6 +113,8 @@ public final class Backend {
     public synchronized void revokeSessions() { sessions.clear(); }
     public synchronized int sessions() { return sessions.size(); }
     public synchronized void refuseVoiceTokens(boolean refused) { voiceRefused = refused; }
+    /** While set, every connection is dropped unanswered, as from a server out of reach. */
+    public synchronized void unreachable(boolean dropped) { unreachable = dropped; }
     public synchronized List<String> voiceTokens() { return new ArrayList<>(voiceTokens); }
     /** null, "refuse" (a 503) or "malformed" (a body of the wrong shape) for the next claims. */
     public synchronized void claimFault(String fault) { claimFault = fault; }
@@ -165,6 +168,7 @@ public final class Backend {
             String method = exchange.getRequestMethod();
             byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
+                if (unreachable) return;
                 if (host.equals("notices.example") && path.startsWith("/api/mobile/")) notices(exchange, path.substring(12), body);
                 else if (host.equals("voice.example") && path.startsWith("/trial/api/mobile/")) voice(exchange, path.substring(18), body);
                 else if (host.equals("service.example") && path.startsWith("/hermes-trial/api/mobile/")) service(exchange, method, path.substring(25), body);

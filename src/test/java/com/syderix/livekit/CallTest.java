@@ -61,6 +61,7 @@ public class CallTest {
     static void bridge(MainActivity activity, String method) throws Exception {
         Object bridge = shadowOf(SessionTest.web(activity)).getJavascriptInterface("NativeJarvis");
         bridge.getClass().getMethod(method).invoke(bridge);
+        AndroidHost.pump();
     }
 
     static void ended(Room room) {
