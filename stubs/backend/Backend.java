@@ -58,6 +58,7 @@ public final class Backend {
     private boolean noticesEnabled = true;
     private boolean voiceRefused;
     private boolean unreachable;
+    private String[] answer;
     private String claimFault;
     private String pairCode;
     private long ttl;
@@ -98,7 +99,7 @@ public final class Backend {
     public synchronized void reset() {
         sessions.clear(); notices.clear(); voiceTokens.clear(); actions.clear();
         browserResults.clear(); uploads.clear(); hermesSessions.clear();
-        active = null; noticesEnabled = true; voiceRefused = false; unreachable = false; claimFault = null;
+        active = null; noticesEnabled = true; voiceRefused = false; unreachable = false; claimFault = null; answer = null;
         pairCode = digits(); ttl = Long.parseLong(settings.getProperty("session.ttl"));
     }
 
@@ -113,6 +114,11 @@ public final class Backend {
     public synchronized void revokeSessions() { sessions.clear(); }
     public synchronized int sessions() { return sessions.size(); }
     public synchronized void refuseVoiceTokens(boolean refused) { voiceRefused = refused; }
+    /** The next request, whatever it asks, gets this answer: for checks of the clients' own rules. */
+    public synchronized void answerNext(int status, String type, String body) {
+        answer = new String[] {String.valueOf(status), type, body};
+    }
+
     /** While set, every connection is dropped unanswered, as from a server out of reach. */
     public synchronized void unreachable(boolean dropped) { unreachable = dropped; }
     public synchronized List<String> voiceTokens() { return new ArrayList<>(voiceTokens); }
@@ -169,6 +175,12 @@ public final class Backend {
             byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
                 if (unreachable) return;
+                if (answer != null) {
+                    String[] given = answer;
+                    answer = null;
+                    send(exchange, Integer.parseInt(given[0]), given[1], given[2]);
+                    return;
+                }
                 if (host.equals("notices.example") && path.startsWith("/api/mobile/")) notices(exchange, path.substring(12), body);
                 else if (host.equals("voice.example") && path.startsWith("/trial/api/mobile/")) voice(exchange, path.substring(18), body);
                 else if (host.equals("service.example") && path.startsWith("/hermes-trial/api/mobile/")) service(exchange, method, path.substring(25), body);
