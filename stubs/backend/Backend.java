@@ -60,6 +60,7 @@ public final class Backend {
     private boolean unreachable;
     private String[] answer;
     private String claimFault;
+    private int refused;
     private String pairCode;
     private long ttl;
 
@@ -99,7 +100,7 @@ public final class Backend {
     public synchronized void reset() {
         sessions.clear(); notices.clear(); voiceTokens.clear(); actions.clear();
         browserResults.clear(); uploads.clear(); hermesSessions.clear();
-        active = null; noticesEnabled = true; voiceRefused = false; unreachable = false; claimFault = null; answer = null;
+        active = null; noticesEnabled = true; voiceRefused = false; unreachable = false; claimFault = null; answer = null; refused = 0;
         pairCode = digits(); ttl = Long.parseLong(settings.getProperty("session.ttl"));
     }
 
@@ -125,6 +126,8 @@ public final class Backend {
     /** null, "refuse" (a 503) or "malformed" (a body of the wrong shape) for the next claims. */
     public synchronized void claimFault(String fault) { claimFault = fault; }
     public synchronized boolean noticesEnabled() { return noticesEnabled; }
+    /** How many claims the "refuse" fault has turned away. */
+    public synchronized int refused() { return refused; }
 
     public synchronized String queueNotice(String text) throws Exception {
         String id = "ntc_" + hex(8);
@@ -229,7 +232,7 @@ public final class Backend {
             noticesEnabled = request.getBoolean("enabled");
             json(exchange, 200, new JSONObject().put("enabled", noticesEnabled));
         } else if (path.equals("claim")) {
-            if ("refuse".equals(claimFault)) { send(exchange, 503, "application/json", "{}"); return; }
+            if ("refuse".equals(claimFault)) { refused++; send(exchange, 503, "application/json", "{}"); return; }
             if ("malformed".equals(claimFault)) { json(exchange, 200, new JSONObject().put("enabled", "sí")); return; }
             JSONObject event = null;
             for (JSONObject notice : notices.values()) {

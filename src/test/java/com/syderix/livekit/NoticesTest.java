@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.widget.CheckBox;
 
 import io.livekit.android.LiveKitServer;
@@ -69,14 +70,13 @@ public class NoticesTest {
     @Test public void aFailedClaimLeavesListeningOnAndIsRetriedAMinuteLater() throws Exception {
         backend.claimFault("refuse");
         String id = backend.queueNotice("Aviso pendiente");
-        advance(5_000);
-        waitFor("the failed claim", () -> true);
+        for (int i = 0; i < 100 && backend.refused() == 0; i++) { advance(500); Thread.sleep(20); }
         backend.claimFault(null);
-        advance(58_000);
-        assertEquals(0, backend.claims(id));
+        long failed = SystemClock.uptimeMillis();
+        for (int i = 0; i < 200 && backend.claims(id) == 0; i++) { advance(500); Thread.sleep(20); }
+        long waited = SystemClock.uptimeMillis() - failed;
+        assertTrue("retried after " + waited + " ms", waited >= 59_500 && waited < 66_000);
         assertTrue(AndroidHost.service.get().wake.isRunning());
-        advance(2_000);
-        waitFor("the retry", () -> { try { return backend.claims(id) == 1; } catch (Exception e) { return false; } });
     }
 
     @Test public void theSwitchTurnsNoticesOffAndAnUnsyncedSwitchIsPushedBeforeTheNextClaim() throws Exception {
