@@ -55,9 +55,6 @@ final class AndroidHost {
 
     static Backend setUp() throws Exception {
         AndroidKeyStore.install();
-        // What is still running from an earlier check ends, as at the process's end.
-        if (service != null) service.get().wake.close();
-        launched = null;
         backend = Backend.start();
         backend.reset();
         service = null;
@@ -71,6 +68,17 @@ final class AndroidHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS);
         return backend;
+    }
+
+    /** Ends the app as its process's end would, once its service's work has stopped. */
+    static void tearDown() {
+        if (launched != null) launched.pause().stop().destroy();
+        launched = null;
+        if (service == null) return;
+        kotlinx.coroutines.Job work = service.get().getScope().getCoroutineContext().get(kotlinx.coroutines.Job.Key);
+        service.destroy();
+        service = null;
+        waitFor("the service's work to end", work::isCompleted);
     }
 
     /** A relaunch ends the activity launched before, as its task's end would. */

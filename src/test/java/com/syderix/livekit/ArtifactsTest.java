@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,8 @@ public class ArtifactsTest {
         AndroidHost.setUp();
         activity = SessionTest.signedIn();
     }
+
+    @After public void tearDown() { AndroidHost.tearDown(); }
 
     void call(String method, String argument) throws Exception {
         Object bridge = shadowOf(SessionTest.web(activity)).getJavascriptInterface("NativeJarvis");
@@ -162,9 +165,11 @@ public class ArtifactsTest {
 
         String again = backend.openArtifact("browser", "Navegador", new JSONObject().put("mode", "native").put("url", "https://code.example/"));
         BrowserActivity second = nativeScreen(BrowserActivity.class, again);
-        backend.openArtifact("document", "Otro", new JSONObject().put("mode", "page"));
+        String page = backend.openArtifact("document", "Otro", new JSONObject().put("mode", "page"));
         clock(second, 700);
         waitFor("the screen's end", second::isFinishing);
+        shadowOf(activity).receiveResult(second.getIntent(), Activity.RESULT_CANCELED, null);
+        pageGets(page);
     }
 
     @Test public void theNativePlayerPlaysShowsThePairCodeAndThePlaylists() throws Exception {

@@ -28,6 +28,7 @@ import io.livekit.android.room.Room;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,8 @@ public class CallTest {
     MainActivity activity;
 
     @Before public void setUp() throws Exception { AndroidHost.setUp(); }
+
+    @After public void tearDown() { AndroidHost.tearDown(); }
 
     static MainActivity listening() {
         MainActivity activity = SessionTest.signedIn();

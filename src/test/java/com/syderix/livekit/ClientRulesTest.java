@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ public class ClientRulesTest {
         AndroidHost.setUp();
         client = new NoticeClient(SessionTest.app());
     }
+
+    @After public void tearDown() { AndroidHost.tearDown(); }
 
     void signIn() throws IOException { client.login(backend.email(), backend.password().toCharArray()); }
 

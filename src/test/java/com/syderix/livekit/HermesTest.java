@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ public class HermesTest {
         CookieManager.getInstance().removeAllCookies(null);
         activity = SessionTest.signedIn();
     }
+
+    @After public void tearDown() { AndroidHost.tearDown(); }
 
     AlertDialog dialogTitled(String title) {
         waitFor("the dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -19,6 +19,7 @@ import io.livekit.android.room.Room;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class NoticesTest {
         AndroidHost.setUp();
         activity = CallTest.listening();
     }
+
+    @After public void tearDown() { AndroidHost.tearDown(); }
 
     /** Moves the clock on until the next notice starts (polls come every five seconds), then plays it. */
     static void played(String id) throws Exception {

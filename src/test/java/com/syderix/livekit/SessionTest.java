@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,8 @@ public class SessionTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         return found;
     }
+
+    @After public void tearDown() { AndroidHost.tearDown(); }
 
     static View content(MainActivity activity) { return activity.findViewById(android.R.id.content); }
 
@@ -91,6 +94,7 @@ public class SessionTest {
 
     @Test public void signInLoadsThePageServedFromAssetsAndAsksForListening() throws Exception {
         MainActivity activity = signedIn();
+        assertEquals("com.syderix.livekit", app().getPackageName());
         assertTrue(session().getBoolean("signed_in", false));
         assertEquals(1, backend.sessions());
         WebResourceRequest request = new WebResourceRequest() {
