@@ -108,6 +108,15 @@ public class VoiceRulesTest {
         assertFalse(MainActivity.isHangUp("adiós amigo alexa"));
     }
 
+    @Test public void panelTargetsAreHttpsOnTheHostsTheAppAlreadyOpens() {
+        assertTrue(PanelTarget.allowed("https://code.example/proyecto"));
+        assertTrue(PanelTarget.allowed("https://assistant.example:443/hermes/"));
+        assertFalse(PanelTarget.allowed("https://ana@assistant.example/"));
+        assertFalse(PanelTarget.allowed("https://assistant.example:8443/"));
+        assertFalse(PanelTarget.allowed("https://assistant.example.otro.example/"));
+        assertFalse(PanelTarget.allowed("intent://assistant.example/"));
+    }
+
     @Test public void noticesStayDirtyUntilTheirLatestRevisionIsSynced() {
         VoiceState.Notices notices = new VoiceState.Notices(true, false);
         notices.setEnabled(false);
