@@ -239,8 +239,7 @@ class VoiceService : Service() {
             if (played) receipt.completed(event)
             launchIo {
                 runCatching { persistReceiptNow() }
-                val finished = withContext(Dispatchers.Main) { voice.finishNotice(take, played) }
-                if (finished) runCatching { flushReceipt() }
+                if (voice.finishNotice(take, played)) runCatching { flushReceipt() }
                 withContext(Dispatchers.Main) {
                     if (!voice.isCalling() && !voice.isStopped()) {
                         publish("waiting", "Di «Alexa»")

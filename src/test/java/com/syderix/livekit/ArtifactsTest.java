@@ -105,11 +105,20 @@ public class ArtifactsTest {
         assertArrayEquals(new String[] {"image/png", "application/pdf"}, picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         Uri file = Uri.parse("content://documents/informe.pdf");
         byte[] bytes = "%PDF informe".getBytes(StandardCharsets.UTF_8);
-        shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(bytes));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(file, () -> new ByteArrayInputStream(bytes));
+        // The document provider's answer: the file's name and size.
+        shadowOf(activity.getContentResolver()).setCursor(file, new org.robolectric.fakes.BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return column.equals("_display_name") ? 0 : 1; }
+            @Override public String getString(int column) { return "informe.pdf"; }
+            @Override public boolean isNull(int column) { return false; }
+            @Override public long getLong(int column) { return bytes.length; }
+            @Override public void close() { }
+        });
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertTrue(pageSaw("window.jarvisArtifactUploading(\"informe.pdf\")"));
-        waitFor("the upload", () -> backend.upload("archivo") != null);
-        assertArrayEquals(bytes, backend.upload("archivo"));
+        waitFor("the upload", () -> backend.upload("informe.pdf") != null);
+        assertArrayEquals(bytes, backend.upload("informe.pdf"));
 
         call("openExternal", "https://code.example/doc");
         assertEquals("https://code.example/doc", shadowOf(activity).getNextStartedActivity().getDataString());
