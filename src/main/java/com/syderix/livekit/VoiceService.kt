@@ -170,7 +170,7 @@ class VoiceService : Service() {
         }
     }
 
-    private suspend fun handle(command: Command) {
+    private fun handle(command: Command) {
         when (command.action) {
             "AUTH_READY" -> {
                 if (command.authGeneration != authGeneration || command.authRequest != requestGeneration ||
@@ -197,7 +197,7 @@ class VoiceService : Service() {
 
     /** Waiting: capture for the wake word, and claim a notice when none is being claimed. */
     private fun listen() {
-        if (!ready || voice.isStopped() || !voice.wakeAllowed()) return
+        if (!ready || !voice.wakeAllowed()) return
         if (voice.mayCapture()) wake.start()
         else if (!voice.micEnabled()) publish("waiting", "Micrófono desactivado")
         poll()
