@@ -144,11 +144,8 @@ class VoiceService : Service() {
             power = (getSystemService(POWER_SERVICE) as PowerManager)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "syderix:voice").apply { acquire() }
         }
-        if (call) {
-            voice.requestCall()
-            callAfterReady = true
-        }
         ready = false
+        if (call) connectNow()
         val authorized = ++authGeneration
         publish("waiting", "Comprobando la sesión…")
         authJob?.cancel()
@@ -302,13 +299,13 @@ class VoiceService : Service() {
                         setNoticesEnabled(preference > 0)
                     }
                     MainActivity.isHangUp(utterance) || CallPhrase.isStop(utterance) ->
-                        commands.trySend(Command("com.syderix.livekit.HANGUP", "Di «Alexa»", generation = attempt))
+                        hangUpCall(attempt, "Di «Alexa»")
                 }
             }
             is RoomEvent.DataReceived ->
                 if (event.topic == "panel") panelCallback?.accept(String(event.data, Charsets.UTF_8))
             is RoomEvent.Disconnected ->
-                commands.trySend(Command("com.syderix.livekit.HANGUP", "Llamada terminada · Di «Alexa»", generation = attempt))
+                hangUpCall(attempt, "Llamada terminada · Di «Alexa»")
             else -> Unit
         }
     }
@@ -320,7 +317,7 @@ class VoiceService : Service() {
             while (voice.generation() == attempt && voice.isConnected()) {
                 val present = room?.remoteParticipants?.keys?.any { VoiceState.AgentWatchdog.isAgent(it.value) } == true
                 if (watchdog.observe(present, SystemClock.uptimeMillis())) {
-                    commands.trySend(Command("com.syderix.livekit.HANGUP", "El asistente no responde · Di «Alexa»", generation = attempt))
+                    hangUpCall(attempt, "El asistente no responde · Di «Alexa»")
                     return@launch
                 }
                 delay(1_000L)
@@ -399,7 +396,12 @@ class VoiceService : Service() {
     }
 
     fun hangUp() {
-        if (voice.isCalling()) commands.trySend(Command("com.syderix.livekit.HANGUP", "Di «Alexa»", generation = voice.generation()))
+        if (voice.isCalling()) hangUpCall(voice.generation(), "Di «Alexa»")
+    }
+
+    /** Ends the call of that generation only, with the text the page shows after it. */
+    private fun hangUpCall(generation: Long, text: String) {
+        commands.trySend(Command("com.syderix.livekit.HANGUP", text, generation = generation))
     }
 
     fun setNoticesEnabled(enabled: Boolean) {

@@ -142,6 +142,17 @@ final class AndroidHost {
         }
     }
 
+    /**
+     * Moves the clock on in half seconds, giving background work time to answer between steps,
+     * until the condition holds or the limit has passed.
+     */
+    static void advanceUntil(long limitMillis, BooleanSupplier condition) {
+        for (long passed = 0; passed < limitMillis && !condition.getAsBoolean(); passed += 500) {
+            advance(500);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** Moves the main looper's clock on, running what falls due. */
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -1,6 +1,5 @@
 package com.syderix.livekit;
 
-import static com.syderix.livekit.AndroidHost.advance;
 import static com.syderix.livekit.AndroidHost.backend;
 import static com.syderix.livekit.AndroidHost.pageSaw;
 import static com.syderix.livekit.AndroidHost.waitFor;
@@ -56,15 +55,8 @@ public class ArtifactsTest {
 
     /** Polls (each second) until the page has been told about the text. */
     static void pageGets(String text) {
-        for (int i = 0; i < 100 && !pageSaw(text); i++) {
-            advance(1_000);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        AndroidHost.advanceUntil(100_000, () -> pageSaw(text));
         assertTrue("the page never got " + text, pageSaw(text));
-    }
-
-    static void clock(Activity screen, long millis) {
-        for (int i = 0; i < millis / 100; i++) { advance(100); try { Thread.sleep(5); } catch (InterruptedException e) { } }
     }
 
     <T extends Activity> T nativeScreen(Class<T> type, String id) {
@@ -76,7 +68,7 @@ public class ArtifactsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(203, started.requestCode);
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        clock(activity, 2_000);
+        AndroidHost.advanceUntil(2_000, () -> false);
         assertNull("opened once", shadowOf(activity).getNextStartedActivityForResult());
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
@@ -145,7 +137,7 @@ public class ArtifactsTest {
 
     String order(BrowserActivity browser, String command, JSONObject args) throws Exception {
         String id = backend.browserCommand(command, args);
-        clock(browser, 700);
+        AndroidHost.advanceUntil(700, () -> false);
         return id;
     }
 
@@ -175,7 +167,7 @@ public class ArtifactsTest {
         String again = backend.openArtifact("browser", "Navegador", new JSONObject().put("mode", "native").put("url", "https://code.example/"));
         BrowserActivity second = nativeScreen(BrowserActivity.class, again);
         String page = backend.openArtifact("document", "Otro", new JSONObject().put("mode", "page"));
-        clock(second, 700);
+        AndroidHost.advanceUntil(700, () -> false);
         waitFor("the screen's end", second::isFinishing);
         shadowOf(activity).receiveResult(second.getIntent(), Activity.RESULT_CANCELED, null);
         pageGets(page);

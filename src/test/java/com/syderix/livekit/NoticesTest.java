@@ -42,15 +42,16 @@ public class NoticesTest {
     /** Moves the clock on until the next notice starts (polls come every five seconds), then plays it. */
     static void played(String id) throws Exception {
         long before = notices();
-        for (int i = 0; i < 300 && notices() == before; i++) {
-            advance(500);
-            Thread.sleep(20);
-        }
+        AndroidHost.advanceUntil(150_000, () -> notices() > before);
         advance(1_000);
         waitFor("the ack", () -> { try { return backend.acked(id); } catch (Exception e) { return false; } });
     }
 
     static long notices() { return AndroidHost.PageLog.scripts.stream().filter(s -> s.contains("(\"notice\"")).count(); }
+
+    static boolean claimed(String id) {
+        try { return backend.claims(id) > 0; } catch (Exception e) { throw new AssertionError(e); }
+    }
 
     static List<CheckBox> switches(MainActivity activity) throws Exception {
         CallTest.bridge(activity, "info");
@@ -73,10 +74,10 @@ public class NoticesTest {
     @Test public void aFailedClaimLeavesListeningOnAndIsRetriedAMinuteLater() throws Exception {
         backend.claimFault("refuse");
         String id = backend.queueNotice("Aviso pendiente");
-        for (int i = 0; i < 100 && backend.refused() == 0; i++) { advance(500); Thread.sleep(20); }
+        AndroidHost.advanceUntil(50_000, () -> backend.refused() > 0);
         backend.claimFault(null);
         long failed = SystemClock.uptimeMillis();
-        for (int i = 0; i < 200 && backend.claims(id) == 0; i++) { advance(500); Thread.sleep(20); }
+        AndroidHost.advanceUntil(100_000, () -> claimed(id));
         long waited = SystemClock.uptimeMillis() - failed;
         assertTrue("retried after " + waited + " ms", waited >= 59_500 && waited < 66_000);
         assertTrue(AndroidHost.service.get().wake.isRunning());
