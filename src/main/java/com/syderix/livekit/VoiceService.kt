@@ -322,7 +322,6 @@ class VoiceService : Service() {
                 }
                 delay(1_000L)
             }
-            watchdog.cancel()
         }
     }
 

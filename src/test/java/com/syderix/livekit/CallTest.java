@@ -139,9 +139,14 @@ public class CallTest {
         assertTrue(voicePrefs().getBoolean("explicit_stop", false));
     }
 
-    @Test public void theAgentGoneFor20SecondsEndsTheCall() {
+    @Test public void theAgentGoneFor20SecondsEndsTheCall() throws Exception {
         activity = listening();
-        Room room = wake();
+        Room first = wake();
+        LiveKitServer.transcribe("adiós");
+        ended(first);
+        bridge(activity, "connectNow");
+        waitFor("the call", () -> pageState().contains("Te escucho"));
+        Room room = LiveKitServer.getRoom();
         LiveKitServer.agentLeaves();
         AndroidHost.advance(19_000);
         assertFalse(room.getReleased());
