@@ -76,6 +76,9 @@ public class NoticesTest {
         String id = backend.queueNotice("Aviso pendiente");
         AndroidHost.advanceUntil(50_000, () -> backend.refused() > 0);
         backend.claimFault(null);
+        // The refusal is answered before the app has handled it; wait, with the clock still, for its retry timer.
+        waitFor("the retry's timer", () -> org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                .getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 59_000);
         long failed = SystemClock.uptimeMillis();
         AndroidHost.advanceUntil(100_000, () -> claimed(id));
         long waited = SystemClock.uptimeMillis() - failed;
@@ -85,7 +88,7 @@ public class NoticesTest {
 
     @Test public void theSwitchTurnsNoticesOffAndAnUnsyncedSwitchIsPushedBeforeTheNextClaim() throws Exception {
         switches(activity).get(1).setChecked(false);
-        waitFor("the server's preference", () -> !backend.noticesEnabled());
+        waitFor("the server's preference", () -> !backend.noticesEnabled() && !CallTest.voicePrefs().getBoolean("notices_dirty", true));
         String id = backend.queueNotice("Nadie debe oírlo");
         advance(5_000);
         advance(5_000);

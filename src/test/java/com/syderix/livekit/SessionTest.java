@@ -166,7 +166,8 @@ public class SessionTest {
         Object bridge = shadowOf(web(activity)).getJavascriptInterface("NativeJarvis");
         bridge.getClass().getMethod("logout").invoke(bridge);
         waitFor("the login form", () -> !views(content(activity), EditText.class).isEmpty());
-        waitFor("the server logout", () -> backend.sessions() == 0);
+        waitFor("the server logout and the dropped record", () -> backend.sessions() == 0
+                && app().getSharedPreferences("notice_session_v1", Context.MODE_PRIVATE).getString("auth", null) == null);
         assertFalse(session().getBoolean("signed_in", true));
         assertNull(app().getSharedPreferences("notice_session_v1", Context.MODE_PRIVATE).getString("auth", null));
         assertFalse(client.authenticated());
