@@ -9,8 +9,10 @@ import static com.syderix.livekit.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.CheckBox;
 
@@ -77,8 +79,8 @@ public class NoticesTest {
         AndroidHost.advanceUntil(50_000, () -> backend.refused() > 0);
         backend.claimFault(null);
         // The refusal is answered before the app has handled it; wait, with the clock still, for its retry timer.
-        waitFor("the retry's timer", () -> org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-                .getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 59_000);
+        waitFor("the retry's timer", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis()
+                >= SystemClock.uptimeMillis() + 59_000);
         long failed = SystemClock.uptimeMillis();
         AndroidHost.advanceUntil(100_000, () -> claimed(id));
         long waited = SystemClock.uptimeMillis() - failed;
