@@ -776,8 +776,9 @@ public final class MainActivity extends Activity {
                 "https://assistant.example");
         new Thread(() -> {
             String body = "", error = "";
+            HttpURLConnection http = null;
             try {
-                HttpURLConnection http = (HttpURLConnection) new URL(
+                http = (HttpURLConnection) new URL(
                         "https://assistant.example/hermes/api/chat/"
                                 + "workspaces?scan=1").openConnection();
                 http.setConnectTimeout(10_000);
@@ -803,6 +804,8 @@ public final class MainActivity extends Activity {
             } catch (Exception problem) {
                 error = problem.getMessage() == null
                         ? "sin conexión" : problem.getMessage();
+            } finally {
+                if (http != null) http.disconnect();
             }
             final String response = body;
             final String failure = error;

@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
  */
 public final class WakeMatcher {
 
-    // Courtesy words that may precede the name.
-    private static final String FILLER = "(?:(?:oye|ok|okay|hey|hola)\\s+)?";
+    // Courtesy words that may precede the name, with a comma or a space between.
+    private static final String FILLER = "(?:(?:oye|ok|okay|hey|hola)[\\s,]+)?";
 
     /**
      * Accepts alexa, aléxa, alexo, aléxo and aleja; \b refuses longer words such as "alexandra".

@@ -158,6 +158,10 @@ public class ArtifactsTest {
             order(browser, script[0], new JSONObject().put("selector", "#q").put("value", "hola"));
             waitFor("the script of " + script[0], () -> pageSaw(script[1]));
         }
+        // The snapshot lists a select as a control, and type fills it: the script run in a real browser.
+        String type = AndroidHost.PageLog.scripts.stream().filter(s -> s.contains("s.call(e,\"hola\")")).findFirst().get();
+        assertEquals("true hola", PageTest.chromium("<select id=q><option>a</option><option>hola</option></select><script>var r;"
+                + "try{r=" + type + ";}catch(x){r=x;}document.body.textContent='RESULT'+r+' '+document.getElementById('q').value+'END';</script>"));
         assertEquals("Comando no reconocido", result(order(browser, "dance", null)).getString("error"));
 
         SessionTest.views(browser.getWindow().getDecorView(), Button.class).get(3).performClick();

@@ -35,17 +35,7 @@ public class PageTest {
 
     @Test public void thePageShowsWhatItIsToldAndEachControlCallsItsBridgeMethod() throws Exception {
         String page = new String(Files.readAllBytes(Path.of("src/main/assets/ui/index.html")), StandardCharsets.UTF_8);
-        Path dir = Files.createTempDirectory("page");
-        Path file = dir.resolve("index.html");
-        Files.write(file, page.replace("<script>", RECORDER + "<script>").replace("</body>", CHECK + "</body>")
-                .getBytes(StandardCharsets.UTF_8));
-        Process browser = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu",
-                "--disable-background-networking", "--disable-component-update", "--disable-sync", "--no-first-run",
-                "--user-data-dir=" + dir.resolve("profile"), "--dump-dom", file.toUri().toString())
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String dom = new String(browser.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        browser.waitFor(60, TimeUnit.SECONDS);
-        String result = dom.substring(dom.indexOf("RESULT") + 6, dom.indexOf("END")).replace("&amp;", "&");
+        String result = chromium(page.replace("<script>", RECORDER + "<script>").replace("</body>", CHECK + "</body>"));
         assertEquals(String.join("\n",
                 "Te escucho on", "false Conecta", "Subiendo informe.pdf…", "No pude subir", "Abriendo Hermes…", "true",
                 "connectNow()", "hangUp()", "stopListening()", "info()",
@@ -55,5 +45,19 @@ public class PageTest {
                 "artifactAction({\"action\":\"oauth_config\",\"id\":\"art_1\",\"client_id\":\"cli-7\"})",
                 "pickArtifactFile(*/*)",
                 "artifactAction({\"action\":\"close\",\"id\":\"art_1\"})"), result);
+    }
+
+    /** Loads the page in the browser and gives what its scripts wrote between RESULT and END. */
+    static String chromium(String html) throws Exception {
+        Path dir = Files.createTempDirectory("page");
+        Path file = dir.resolve("index.html");
+        Files.write(file, html.getBytes(StandardCharsets.UTF_8));
+        Process browser = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu",
+                "--disable-background-networking", "--disable-component-update", "--disable-sync", "--no-first-run",
+                "--user-data-dir=" + dir.resolve("profile"), "--dump-dom", file.toUri().toString())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String dom = new String(browser.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        browser.waitFor(60, TimeUnit.SECONDS);
+        return dom.substring(dom.indexOf("RESULT") + 6, dom.indexOf("END")).replace("&amp;", "&");
     }
 }

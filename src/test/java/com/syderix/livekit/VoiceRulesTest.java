@@ -92,6 +92,7 @@ public class VoiceRulesTest {
         WakeMatcher wake = new WakeMatcher();
         assertEquals("pon música", wake.strip("Oye Alexa, pon música"));
         assertTrue(wake.isWake("¿Aleja?"));
+        assertEquals("pon música", wake.strip("Oye, Alexa, pon música"));
         assertFalse(wake.isWake("No, no, no, que no eres Alexa"));
         assertFalse(wake.isWake("Alexandra"));
 
