@@ -123,8 +123,8 @@ public final class NoticeClient {
       completionSession = response.getString("token");
     } catch (Exception e) { throw safe(e); }
     finally {
-      if(password != null) java.util.Arrays.fill(password, '\0');
-      if(body != null) java.util.Arrays.fill(body, (byte) 0);
+      if(password != null) Arrays.fill(password, '\0');
+      if(body != null) Arrays.fill(body, (byte) 0);
     }
     }
   }
@@ -411,7 +411,7 @@ public final class NoticeClient {
       byte[] iv=c.getIV(); if(iv.length!=12) throw storage();
       c.updateAAD(purpose.getBytes(StandardCharsets.UTF_8)); byte[] encrypted=c.doFinal(plain);
       return Base64.encodeToString(java.nio.ByteBuffer.allocate(iv.length+encrypted.length).put(iv).put(encrypted).array(), Base64.NO_WRAP);
-    } finally { java.util.Arrays.fill(plain, (byte) 0); }
+    } finally { Arrays.fill(plain, (byte) 0); }
   }
   private JSONObject open(String purpose) throws Exception {
     String encoded=prefs.getString(purpose, null); if(encoded==null) return null;
@@ -425,7 +425,7 @@ public final class NoticeClient {
     // A tampered blob, wrong purpose or unusable key makes this throw, and callers report it as an
     // error.
     byte[] plain=c.doFinal(data, 12, data.length-12);
-    try { return json(plain); } finally { java.util.Arrays.fill(plain, (byte) 0); }
+    try { return json(plain); } finally { Arrays.fill(plain, (byte) 0); }
   }
   private static IOException invalid(){return new IOException("Invalid notice data. Sign in again or try later.");}
   private static IOException storage(){return new IOException("Cannot read or save notice session. Sign out and sign in again.");}

@@ -37,8 +37,7 @@ public final class VoiceState {
         if (command == null) return "";
         // Runs of punctuation and whitespace become one space before trimming, so "¡Desactiva,
         // escucha!" turns into "desactiva escucha". Null gives "", which matches no phrase.
-        String out = command.toLowerCase(java.util.Locale.ROOT).replaceAll("[\\p{P}\\s]+", " ").trim();
-        return out;
+        return command.toLowerCase(Locale.ROOT).replaceAll("[\\p{P}\\s]+", " ").trim();
     }
 
     /**
@@ -55,7 +54,7 @@ public final class VoiceState {
     /**
      * Joins only the words marked final, separated by single spaces.
      */
-    public static String finalizedUtterance(java.util.List<String> words, java.util.List<Boolean> finalized) {
+    public static String finalizedUtterance(List<String> words, List<Boolean> finalized) {
         StringBuilder out = new StringBuilder();
         // finalized needs at least as many entries as words, and no null entries. Example:
         // ["hola","que","tal"] with [true,false,true] gives "hola tal".
@@ -206,10 +205,10 @@ public final class VoiceState {
      * A start is accepted only for a valid token that still names the current generation and
      * while no call is pending.
      */
-    public static boolean acceptsStart(long paramsTake, long generation, boolean callStillPending) {
+    public static boolean acceptsStart(long take, long generation, boolean callStillPending) {
         // Negative takes are refused outright; generations from this class start at 0 and only
         // grow.
-        return paramsTake >= 0 && paramsTake == generation && !callStillPending;
+        return take >= 0 && take == generation && !callStillPending;
     }
 
     /**

@@ -16,19 +16,19 @@ public final class WakeMatcher {
      * Accepts alexa, aléxa, alexo, aléxo and aleja; \b refuses longer words such as "alexandra".
      * Example: strip("Oye Alexa, pon música") gives "pon música".
      */
-    private static final java.util.regex.Pattern PHRASE = java.util.regex.Pattern.compile(
+    private static final Pattern PHRASE = Pattern.compile(
         "(?i)^\\s*[¡¿]*\\s*" + FILLER + "a(?:l[eé]x[ao]|leja)\\b[\\s,;:.\\-–—]*"
     );
 
     /** True when the utterance opens with the wake phrase. */
     public boolean isWake(String text) {
-        return text != null && WakeMatcher.PHRASE.matcher(text).find();
+        return text != null && PHRASE.matcher(text).find();
     }
 
     /** The utterance with the wake phrase removed: what a turn asked in the same breath. */
     public String strip(String text) {
         if (text == null) return "";
-        return WakeMatcher.PHRASE.matcher(text).replaceFirst("").trim();
+        return PHRASE.matcher(text).replaceFirst("").trim();
     }
 
 }
