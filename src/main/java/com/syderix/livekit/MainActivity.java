@@ -100,7 +100,7 @@ public final class MainActivity extends Activity {
      */
     private String nativeState = "idle";
     private String nativeText = "Escucha desactivada";
-    private final ActivationBorder activityBorder = new ActivationBorder();
+    private final ActivationBorder activationBorder = new ActivationBorder();
     private boolean initialVoice = true;
     private boolean visible;
     private boolean bound, pendingCall, startPending, requestedCall;
@@ -407,14 +407,14 @@ public final class MainActivity extends Activity {
 
     private void showActivation() {
         handler.post(() -> {
-            if (visible && !destroyed) activityBorder.show(this);
+            if (visible && !destroyed) activationBorder.show(this);
         });
     }
 
     private void closeActivation() {
         if (voice != null) voice.setActivationCallback(null);
         if (voice != null) voice.setPanelCallback(null);
-        activityBorder.close();
+        activationBorder.close();
     }
 
     private void requestBorderPermission() {
