@@ -58,7 +58,6 @@ public final class BrowserActivity extends Activity {
         super.onCreate(saved);
         artifactId = getIntent().getStringExtra("artifact_id");
         String launch = getIntent().getStringExtra("url");
-        getIntent().getStringExtra("title");
         client = new ArtifactClient(new NoticeClient(getApplicationContext()));
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xff040a14); root.setFitsSystemWindows(true);
         LinearLayout toolbar = new LinearLayout(this); toolbar.setOrientation(LinearLayout.HORIZONTAL); toolbar.setGravity(android.view.Gravity.CENTER_VERTICAL); toolbar.setPadding(8,8,8,8); toolbar.setBackgroundColor(0xff071022);

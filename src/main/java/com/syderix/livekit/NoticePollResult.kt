@@ -33,9 +33,7 @@ internal class NoticePollResult(
         }
         val notice = service.noticeClient.claim()
         // The event key must be present but may hold null, which is handled below.
-        if (notice["enabled"] !is Boolean || !notice.has("event")) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(notice["enabled"] is Boolean && notice.has("event"))
         val enabled = notice.getBoolean("enabled")
         // The server state only wins while there is no unsynced local change
         synchronized(service.notices) {
